@@ -133,6 +133,7 @@ public class PopupActivity extends Activity {
 		// Finally, connect to the VLService class
 		try {
 	        Intent i = new Intent(IVLService.class.getName());
+	        i.setPackage(getPackageName());
 	        this.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 	        // Set only when bindService did not throw, so onDestroy unbinds only after a bind
 	        // attempt succeeded.
