@@ -588,12 +588,13 @@ public class VLService extends Service {
     }
     
     @Override 
-    public void onDestroy() {
+    public synchronized void onDestroy() {
     	Log.d(TAG, "Service shutting down...");
     	
     	notifyWidgetOfUpdate(false);
     	
-    	// The timer is stopped first so no background run sees the half-cleared state below.
+    	// A running tick holds the service's lock, so this waits for it to end. The timer is
+    	// stopped first so no later run starts, and a run that was waiting finds serviceRunning off.
     	stopTimer();
         
     	try {
@@ -708,7 +709,7 @@ public class VLService extends Service {
 	}
     
     @SuppressWarnings("deprecation")
-	private void runBackgroundTask() {
+	private synchronized void runBackgroundTask() {
     	
     	try {
     	

@@ -39,7 +39,7 @@ final class Phone {
 	 */
 	static ServiceController<VLService> startLocker(Object... keyValues) {
 		for (int stream = 0; stream <= 8; stream++) setLevel(stream, 5);
-		// As the app's own settings writes do, this drops the levels that an earlier run persisted.
+		// As the app's own EnableVLS write does, this drops the levels that an earlier run persisted.
 		SharedPreferences.Editor editor = settings().edit().putBoolean("EnableVLS", true).remove("PersistedVolumeLevels");
 		for (int i = 0; i < keyValues.length; i += 2) {
 			Object value = keyValues[i + 1];

@@ -136,7 +136,7 @@ public class SettingsTest {
 
 	@Test
 	public void notificationScreenStoresListsAsTheirTypes() {
-		settings().edit().putBoolean("EnableVLS", true).commit();
+		startLocker();
 		VLPreferenceFragment fragment = open(NOTIFICATION);
 		assertEquals("0", list(fragment, "NotificationPopup"));
 		assertEquals("30", list(fragment, "NotificationTimeout"));
@@ -149,6 +149,7 @@ public class SettingsTest {
 		assertEquals(60, settings().getInt("NotificationTimeout", 0));
 		assertEquals(5, settings().getInt("NotificationLEDColor", 0));
 		assertFalse(settings().getBoolean("NotificationVibrate", true));
+		assertTrue("the locked levels are kept", persistedIs(AudioManager.STREAM_ALARM, 5));
 		assertRestarted();
 	}
 

@@ -68,7 +68,7 @@ public class PreferencesHelper {
 	public static final String PREFERENCE_PERSIST_VOLUME_LEVELS = "PersistVolumeLevels";
 	/**
 	 * Holds one JSON string that is written by setPersistedVolumeLevels and removed by
-	 * clearPersistedVolumeLevels and by the generic setters.
+	 * clearPersistedVolumeLevels and by setBoolean when EnableVLS or PersistVolumeLevels is set.
 	 */
 	public static final String PREFERENCE_PERSISTED_VOLUME_LEVELS = "PersistedVolumeLevels";
 	public static final String PREFERENCE_NOTIFICATION_TIMEOUT = "NotificationTimeout";
@@ -101,8 +101,8 @@ public class PreferencesHelper {
 		this.mPreferences = ctx.getSharedPreferences(PreferencesHelper.PREFERENCES_NAME, Context.MODE_MULTI_PROCESS);
 		this.cache = cache;
 		// With caching on, a key is read from the file once and then served from memory. Only a
-		// write through this same instance removes the entry, so changes made by other instances
-		// or processes are not seen until then.
+		// write or commit through this same instance removes the entry, so changes made by other
+		// instances or processes are not seen until then.
 		if(this.cache) {
 			this.stringCache = new HashMap<String, String>();
 			this.intCache = new HashMap<String, Integer>();
@@ -132,6 +132,13 @@ public class PreferencesHelper {
 		} else {
 			// commit() writes to disk synchronously on the calling thread.
 			this.mEditor.commit();
+			// A value read between a setter and this commit was cached from the old file, so the
+			// cache is emptied and the next reads see what was just written.
+			if(this.cache) {
+				this.stringCache.clear();
+				this.intCache.clear();
+				this.booleanCache.clear();
+			}
 			// Clearing the field lets the next edit() open a fresh editor. Setters called after
 			// this point are logged and dropped until edit() is called again.
 			this.mEditor = null;
@@ -228,11 +235,12 @@ public class PreferencesHelper {
 		} catch(Exception e) {
 			Log.e(PreferencesHelper.TAG, e.getMessage());
 			
-			// If the caller already has an editor open, edit() only logs and reuses it, so the
-			// commit() below also writes the caller's pending changes and closes that editor.
-			this.edit();
+			// If the caller already has an editor open, the removal is queued in it and written by
+			// the caller's own commit(), so that editor stays open for the caller's later setters.
+			boolean callerEditor = (this.mEditor != null);
+			if(!callerEditor) { this.edit(); }
 			this.clearPersistedVolumeLevels();
-			this.commit();
+			if(!callerEditor) { this.commit(); }
 		}
 		// After a failure, the returned map holds only the entries put before the exception, and
 		// it may be empty. When nothing was ever stored, the map is always empty.
@@ -669,10 +677,11 @@ public class PreferencesHelper {
 		} else {
 			if(this.cache) { this.booleanCache.remove(key); }
 			this.mEditor.putBoolean(key, value);
-			// Every generic write also queues removal of the persisted volume levels in the same
-			// edit, so committing any change made through setBoolean, setInt or setString discards
-			// the saved levels.
-			this.clearPersistedVolumeLevels();
+			// Switching the lock or its persistence queues removal of the persisted volume levels
+			// in the same edit, so the levels are captured afresh. Other settings keep them.
+			if(key.equals(PreferencesHelper.PREFERENCE_ENABLE_VLS) || key.equals(PreferencesHelper.PREFERENCE_PERSIST_VOLUME_LEVELS)) {
+				this.clearPersistedVolumeLevels();
+			}
 		}
 	}
 	
@@ -690,9 +699,6 @@ public class PreferencesHelper {
 		} else {
 			if(this.cache) { this.intCache.remove(key); }
 			this.mEditor.putInt(key, value);
-			// As in setBoolean, this queues removal of the persisted volume levels, so they are
-			// dropped on commit.
-			this.clearPersistedVolumeLevels();
 		}
 	}
 	
@@ -710,9 +716,6 @@ public class PreferencesHelper {
 		} else {
 			if(this.cache) { this.stringCache.remove(key); }
 			this.mEditor.putString(key, value);
-			// As in setBoolean, this queues removal of the persisted volume levels, so they are
-			// dropped on commit.
-			this.clearPersistedVolumeLevels();
 		}
 	}
 }
