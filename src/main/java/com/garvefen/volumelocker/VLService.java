@@ -298,8 +298,8 @@ public class VLService extends Service {
             boolean ringerDisableRinging = pHelper.getDisableRingerVolumeLockWhileRinging();
             boolean systemEnabled = pHelper.getLockSystemVolume();
             boolean voiceCallEnabled = pHelper.getLockVoiceCallVolume();
-            boolean voiceCallDisableMusic = pHelper.getDisableVoiceCallVolumeLockDuringCall();
-            boolean dtmfDisableDuringMusic = pHelper.getDisableDTMFVolumeLockDuringCall();
+            boolean voiceCallDisableDuringCall = pHelper.getDisableVoiceCallVolumeLockDuringCall();
+            boolean dtmfDisableDuringCall = pHelper.getDisableDTMFVolumeLockDuringCall();
             boolean disableWhileScreenIs = pHelper.getDisableWhileScreenIs() > 0;
             boolean disableWhileScreenIsSaveChanges = pHelper.getDisableWhileScreenIsSaveChanges();
             boolean popupEnabled = pHelper.getNotificationPopup();
@@ -332,9 +332,9 @@ public class VLService extends Service {
     			vibratorService = null;
     		}
     		
-    		if ((voiceCallEnabled && voiceCallDisableMusic) ||
+    		if ((voiceCallEnabled && voiceCallDisableDuringCall) ||
     				(ringerEnabled && ringerDisableRinging) ||
-    				(dtmfDisableDuringMusic && dtmfEnabled)) {
+    				(dtmfDisableDuringCall && dtmfEnabled)) {
     			telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     		} else {
     			telephonyManager = null;
@@ -443,12 +443,12 @@ public class VLService extends Service {
     	// Any intent with extras is treated as a message and never starts the service. Save and
     	// revert cancel each other. If both keys are present, revert is checked second and wins.
     	if (intent != null && intent.getExtras() != null) {
-			int returnNumber = 0;
+			int messageCount = 0;
 			Bundle bundle = intent.getExtras();
 			if (bundle.containsKey(BUNDLE_SAVE_VOLUME_LEVEL_CHANGES)) {
 				saveVolumeLevelChanges.getAndSet(true);
 				revertVolumeLevelChanges.getAndSet(false);
-				returnNumber += 1;
+				messageCount += 1;
 			}
 			if (bundle.containsKey(BUNDLE_REVERT_VOLUME_LEVEL_CHANGES)) {
 				revertVolumeLevelChanges.getAndSet(true);
@@ -456,7 +456,7 @@ public class VLService extends Service {
 			}
 			if (bundle.containsKey(BUNDLE_EXTRA_HEADPHONES_ON)) {
 				headphonesOn.getAndSet(bundle.getBoolean(BUNDLE_EXTRA_HEADPHONES_ON));
-				returnNumber += 1;
+				messageCount += 1;
 			}
 			// Broadcasts are only counted while the service is running. Otherwise they would pile
 			// up and be treated as pending after the next start.
@@ -467,9 +467,9 @@ public class VLService extends Service {
 				} else {
 					Log.d(TAG, "BroadcastChangesRecieved but ignored since the service isn't running.");
 				}
-				returnNumber += 1;
+				messageCount += 1;
 			}
-			if (returnNumber > 0) {
+			if (messageCount > 0) {
 				Log.d(TAG, "Recieved intent messaging, ignoring start...");
 			}
 		} else if (!serviceRunning.get()) {
