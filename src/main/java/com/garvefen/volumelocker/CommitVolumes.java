@@ -28,8 +28,8 @@ public class CommitVolumes extends Activity {
 			// First remove the notification bar item, then finish itself.  This will return
 	        // control to the previous activity.
 	        NotificationManager nManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		    // Removes only the notification posted under id 1.
-		    nManager.cancel(1);
+		    // Removes only the countdown notification that VLService posts.
+		    nManager.cancel(VLService.NOTIFICATION_VOLUME_LOCKER_ID);
 		    finish();
 		    Log.d(TAG, "Closing out the CommitVolumes activity...");
 		    

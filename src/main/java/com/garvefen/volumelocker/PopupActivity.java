@@ -69,7 +69,7 @@ public class PopupActivity extends Activity {
 		    @Override
 		    public void handleMessage(Message msg) {
 		        switch (msg.what) {
-		        	case 1:
+		        	case VLService.HANDLER_NOTIFICATION_UPDATE:
 		        		Bundle data = msg.getData();
 		        		// A terminate message counts as a choice already made, so onDestroy will
 		        		// not send a revert.
@@ -101,7 +101,7 @@ public class PopupActivity extends Activity {
 		    	
 		    	// Send a new Message to the mHandler to allow it to refresh
 		    	// the UI with these new values.
-		    	Message msg = mHandler.obtainMessage(1);
+		    	Message msg = mHandler.obtainMessage(VLService.HANDLER_NOTIFICATION_UPDATE);
 		    	Bundle b = new Bundle();
 		    	b.putBoolean("Terminate", terminate);
 		        b.putString("Changed", changed);
