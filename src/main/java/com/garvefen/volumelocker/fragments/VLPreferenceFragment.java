@@ -179,7 +179,7 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 			int notificationTimeout = this.pHelper.getNotificationTimeout();
 			// List values are decimal strings, so a timeout of 5 becomes "5"; the list shows a
 			// selection only if that string is one of its entry values.
-			val = (new StringBuilder()).append(notificationTimeout).toString();
+			val = String.valueOf(notificationTimeout);
 
 			listPreference = (ListPreference)getPreferenceScreen().findPreference("NotificationTimeout");
 			listPreference.setOnPreferenceChangeListener(this);
@@ -187,7 +187,7 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 			listPreference.setEnabled(enableVLSChecked);
 
 			int notificationLEDColor = this.pHelper.getNotificationLEDColor();
-			val = (new StringBuilder()).append(notificationLEDColor).toString();
+			val = String.valueOf(notificationLEDColor);
 
 			listPreference = (ListPreference)getPreferenceScreen().findPreference("NotificationLEDColor");
 			listPreference.setOnPreferenceChangeListener(this);
@@ -206,13 +206,13 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 			checkbox.setChecked(notificationRingVibrateOnlyUnlockedChecked);
 			checkbox.setEnabled(enableVLSChecked);
 
-			preference = (Preference)getPreferenceScreen().findPreference("NotificationRingtoneURI");
+			preference = getPreferenceScreen().findPreference("NotificationRingtoneURI");
 			preference.setOnPreferenceClickListener(this);
 			preference.setEnabled(enableVLSChecked);
 
 		} else if (resourceName.equals(RESOURCE_PREFERENCE_DISABLE_DURING_SETTINGS)) {
 			int disableWhileScreenIs = this.pHelper.getDisableWhileScreenIs();
-			String val = (new StringBuilder()).append(disableWhileScreenIs).toString();
+			String val = String.valueOf(disableWhileScreenIs);
 
 			listPreference = (ListPreference)getPreferenceScreen().findPreference("DisableWhileScreenIs");
 			listPreference.setOnPreferenceChangeListener(this);
@@ -339,7 +339,7 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 		if (requestCode == RINGTONE_SELECTION) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
-					Uri uri = (Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+					Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
 					this.pHelper.edit();
 

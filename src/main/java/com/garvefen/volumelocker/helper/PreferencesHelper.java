@@ -202,7 +202,7 @@ public class PreferencesHelper {
 	public boolean getAutoSaveSilentMode(){ return this.getValue(PreferencesHelper.PREFERENCE_AUTO_SAVE_SILENT_MODE, false); }
 	
 	/** Gets the value from the Shared Preferences.  */
-	public String getNotificationRingtoneURI() { return this.getValue(PreferencesHelper.PREFERENCE_NOTIFICATION_RINGTONE_URI, (String)null); }
+	public String getNotificationRingtoneURI() { return this.getValue(PreferencesHelper.PREFERENCE_NOTIFICATION_RINGTONE_URI, null); }
 	/** Gets the value from the Shared Preferences.  */
 	public int getDisableWhileScreenIs() { return this.getValue(PreferencesHelper.PREFERENCE_DISABLE_WHILE_SCREEN_IS, 0); }
 	/** Gets the value from the Shared Preferences.  */
@@ -214,7 +214,7 @@ public class PreferencesHelper {
 	public ConcurrentHashMap<Integer, VolumeBean> getPersistedVolumeLevels() { 
 		ConcurrentHashMap<Integer, VolumeBean> toRet = new ConcurrentHashMap<Integer, VolumeBean>();
 		
-		String persistedVal = this.getValue(PreferencesHelper.PREFERENCE_PERSISTED_VOLUME_LEVELS, (String)null);
+		String persistedVal = this.getValue(PreferencesHelper.PREFERENCE_PERSISTED_VOLUME_LEVELS, null);
 		try {
 			if(persistedVal != null) {
 				JSONObject obj = new JSONObject(persistedVal);
