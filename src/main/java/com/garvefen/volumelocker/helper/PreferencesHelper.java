@@ -437,10 +437,10 @@ public class PreferencesHelper {
 
 	/** 
 	 * Sets the disable while screen is auto saved changes in the shared preferences. 
-	 * @param disableWhleScreenIsSaveChanges - The value to set in the shared preferences.
+	 * @param disableWhileScreenIsSaveChanges - The value to set in the shared preferences.
 	 */
-	public void setDisableWhileScreenIsSaveChanges(boolean disableWhleScreenIsSaveChanges) {
-		this.setValue(PreferencesHelper.PREFERENCE_DISABLE_WHILE_SCREEN_IS_SAVE_CHANGES, disableWhleScreenIsSaveChanges);
+	public void setDisableWhileScreenIsSaveChanges(boolean disableWhileScreenIsSaveChanges) {
+		this.setValue(PreferencesHelper.PREFERENCE_DISABLE_WHILE_SCREEN_IS_SAVE_CHANGES, disableWhileScreenIsSaveChanges);
 	}
 
 	/** 
@@ -599,7 +599,7 @@ public class PreferencesHelper {
 	 * Sets the lock alarm volume for the shared preferences. 
 	 * @param lockAlarmVolume - The value for the setting.
 	 */
-	public void setLockAlarmValue(boolean lockAlarmVolume) {
+	public void setLockAlarmVolume(boolean lockAlarmVolume) {
 		this.setValue(PreferencesHelper.PREFERENCE_LOCK_ALARM_VOLUME, lockAlarmVolume);
 	}
 
@@ -607,7 +607,7 @@ public class PreferencesHelper {
 	 * Sets the lock dtmf volume for the shared preferences. 
 	 * @param lockDTMFVolume - The value for the setting.
 	 */
-	public void setLockDTMFValue(boolean lockDTMFVolume) {
+	public void setLockDTMFVolume(boolean lockDTMFVolume) {
 		this.setValue(PreferencesHelper.PREFERENCE_LOCK_DTMF_VOLUME, lockDTMFVolume);
 	}
 
