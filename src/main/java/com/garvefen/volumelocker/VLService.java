@@ -1432,8 +1432,8 @@ public class VLService extends Service {
     /**
      * Codes 2, 3, 4, 5 and 7 map to colours. Every other code, including 6 and 0, gives white.
      */
-    private int parseNotificationLEDColor(int tmpColor) {
-    	switch (tmpColor) {
+    private int parseNotificationLEDColor(int colorCode) {
+    	switch (colorCode) {
     	case 2:
     		return Color.CYAN;
     	case 3:
